@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -245,7 +246,7 @@ public final class MCPublisher {
 
 				try {
 					String urlString = Constants.NEW_SERVER_URL + "&a=validate";
-					ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					
 					params.add(new BasicNameValuePair("validationCode", validationCode));
 							
