@@ -787,8 +787,9 @@ public class MCProduct extends MCBaseProduct {
     public boolean isDownloaded() {
         File issueFileDestination = new File(getDestinationPath());
         File archiveFile = new File(getDestinationPath() + "archive.zip");
+        File[] files = issueFileDestination.listFiles();
 
-        return !(issueFileDestination.listFiles() == null || issueFileDestination.listFiles().length == 0 ||
+        return !(files == null || files.length == 0 ||
                 archiveFile.exists());
     }
 
