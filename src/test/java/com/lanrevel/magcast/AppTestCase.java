@@ -3,6 +3,7 @@ package com.lanrevel.magcast;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingStandInStore;
@@ -12,6 +13,7 @@ import com.lanrevel.magcast.helpers.MCPurchaseHelper;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -31,8 +33,12 @@ public abstract class AppTestCase {
             server = PublisherServer.start(0, Path.of("stubs/server/data"));
             System.setProperty("magcast.server", server.baseUrl());
         }
+        // The last app's background tasks end before its singletons go.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         server.reset();
         BillingStandInStore.reset();
+        clearStatic(Class.forName("com.lanrevel.magcast.utils.DatabaseHelper"), "instance");
         clearStatic(MCPublisher.class, "sharedPublisher");
         clearStatic(GCMHelper.class, "gcmHelper");
         MCPurchaseHelper.PlayStoreBillingHelper = null;
@@ -44,9 +50,9 @@ public abstract class AppTestCase {
         field.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most thirty seconds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

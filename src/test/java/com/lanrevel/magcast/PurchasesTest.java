@@ -35,7 +35,6 @@ import com.lanrevel.magcast.models.MCSubscriptionModel;
 import com.lanrevel.magcast.models.MCSubscriptionProduct;
 import com.lanrevel.magcast.utils.SubscriptionRepo;
 
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import stubserver.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest extends AppTestCase {
@@ -84,24 +82,19 @@ public class PurchasesTest extends AppTestCase {
     public void offlineTheReloadDialogShowsInstead() throws Exception {
         start();
         // The server goes down and the app starts again with only its cached copy.
-        int port = server.port();
-        server.stop();
-        try {
-            freshApp();
-            start();
-            assertFalse(MCPublisher.sharedPublisher(home).isOnline());
-            buy("2").performClick();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(home.getString(R.string.cant_get_issue_from_server), message());
-            assertEquals(home.getString(R.string.reload), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-            assertEquals(0, issue("2").getStatus());
+        freshApp();
+        server.setOffline(true);
+        start();
+        assertFalse(MCPublisher.sharedPublisher(home).isOnline());
+        buy("2").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.cant_get_issue_from_server), message());
+        assertEquals(home.getString(R.string.reload), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        assertEquals(0, issue("2").getStatus());
 
-            find(openSubscriptions(), "Monthly subscription").performClick();
-            assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals(home.getString(R.string.cant_get_issue_from_server), message());
-        } finally {
-            server = PublisherServer.start(port, Path.of("stubs/server/data"));
-        }
+        find(openSubscriptions(), "Monthly subscription").performClick();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(home.getString(R.string.cant_get_issue_from_server), message());
     }
 
     @Test
