@@ -85,7 +85,7 @@ public class MCBroadcastReceiver extends BroadcastReceiver {
             // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addNextIntent(resultIntent);
             
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             mBuilder.setContentIntent(resultPendingIntent);           
             mNotificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
