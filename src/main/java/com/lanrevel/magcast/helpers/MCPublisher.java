@@ -100,7 +100,7 @@ public final class MCPublisher {
 	 * Only the context from the first call is kept; later callers get the same instance with that
 	 * context.
 	 */
-	public static MCPublisher sharedPublisher(Context context)
+	public static synchronized MCPublisher sharedPublisher(Context context)
 	{
 		if (MCPublisher.sharedPublisher == null)
 			MCPublisher.sharedPublisher = new MCPublisher(context);
