@@ -98,9 +98,10 @@ public final class MCPublisher {
 	
 	/**
 	 * Only the context from the first call is kept; later callers get the same instance with that
-	 * context.
+	 * context. Synchronized: the constructor starts the device registration, whose thread asks for
+	 * the publisher before the constructor returns.
 	 */
-	public static MCPublisher sharedPublisher(Context context)
+	public static synchronized MCPublisher sharedPublisher(Context context)
 	{
 		if (MCPublisher.sharedPublisher == null)
 			MCPublisher.sharedPublisher = new MCPublisher(context);
