@@ -23,7 +23,12 @@ import org.robolectric.*;
 public class AccountsTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final UserHelper users = new UserHelper(app);
+    private UserHelper users;
+
+    @Before
+    public void userHelper() {
+        users = new UserHelper(app);
+    }
 
     private SignInActivity signIn(String email, String password, int button) throws Exception {
         SubscriptionActivity subscriptions = subscriptions();

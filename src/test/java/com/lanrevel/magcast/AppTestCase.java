@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.BillingStandInStore;
 import com.lanrevel.magcast.helpers.GCMHelper;
 import com.lanrevel.magcast.helpers.MCPublisher;
@@ -39,6 +41,7 @@ public abstract class AppTestCase {
         server.reset();
         BillingStandInStore.reset();
         clearStatic(Class.forName("com.lanrevel.magcast.utils.DatabaseHelper"), "instance");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(MCPublisher.class, "sharedPublisher");
         clearStatic(GCMHelper.class, "gcmHelper");
         MCPurchaseHelper.PlayStoreBillingHelper = null;

@@ -89,28 +89,11 @@ public class ProductDetails {
         }
     }
 
-    public static class PricingPhase {
-
-        private final String formattedPrice;
-        private final String priceCurrencyCode;
-        private final long priceAmountMicros;
+    /** A subscription's price phase: the same price, currency and amount as a one-time offer. */
+    public static class PricingPhase extends OneTimePurchaseOfferDetails {
 
         PricingPhase(String formattedPrice, String priceCurrencyCode, long priceAmountMicros) {
-            this.formattedPrice = formattedPrice;
-            this.priceCurrencyCode = priceCurrencyCode;
-            this.priceAmountMicros = priceAmountMicros;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
+            super(formattedPrice, priceCurrencyCode, priceAmountMicros);
         }
     }
 }
