@@ -51,12 +51,12 @@ public class IssueListTest extends AppTestCase {
     private ActivityController<HomeViewActivity> controller;
 
     @Test
-    public void listShowsTheServersIssuesFirstRegularThenSpecialsWithoutTheInvisibleOne() throws Exception {
+    public void listShowsTheLatestRegularIssueThenSpecialsThenOlderOnesWithoutTheInvisibleOne() throws Exception {
         // The device is not validated: the new products URL answers an error and the old one is used.
         HomeViewActivity activity = start();
 
         assertTrue(MCPublisher.sharedPublisher(activity).isOnline());
-        assertEquals(Arrays.asList(ISSUE_1, ISSUE_3, ISSUE_2, ISSUE_4), rows(activity, R.id.issuesListView));
+        assertEquals(Arrays.asList(ISSUE_4, ISSUE_3, ISSUE_2, ISSUE_1), rows(activity, R.id.issuesListView));
         assertEquals(View.GONE, activity.findViewById(R.id.activityView).getVisibility());
     }
 
@@ -73,7 +73,7 @@ public class IssueListTest extends AppTestCase {
         activity = restart();
 
         assertFalse(MCPublisher.sharedPublisher(activity).isOnline());
-        assertEquals(Arrays.asList(ISSUE_1, ISSUE_3, ISSUE_2, ISSUE_4), rows(activity, R.id.issuesListView));
+        assertEquals(Arrays.asList(ISSUE_4, ISSUE_3, ISSUE_2, ISSUE_1), rows(activity, R.id.issuesListView));
         assertEquals(2, rows(activity, R.id.resourcesListView).size());
         assertEquals(View.GONE, activity.findViewById(R.id.activityView).getVisibility());
     }
@@ -107,7 +107,7 @@ public class IssueListTest extends AppTestCase {
         server.setOffline(true);
         activity = restart();
 
-        assertEquals(Arrays.asList(ISSUE_1, ISSUE_2, ISSUE_4), rows(activity, R.id.issuesListView));
+        assertEquals(Arrays.asList(ISSUE_4, ISSUE_2, ISSUE_1), rows(activity, R.id.issuesListView));
         assertEquals(Arrays.asList("All issues", "Subscribers only", "Downloads"), rows(activity, R.id.folderSpinner));
         assertEquals(Arrays.asList(ISSUE_4), select(activity, 1));
         assertEquals(0, select(activity, 2).size());

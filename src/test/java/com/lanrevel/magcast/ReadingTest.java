@@ -57,7 +57,8 @@ public class ReadingTest extends AppTestCase {
 
     static <T extends Activity> T tapRow(int button) throws Exception {
         ListView list = home.findViewById(R.id.issuesListView);
-        find(list.getAdapter().getView(0, null, list), home.getString(button)).performClick();
+        int last = list.getAdapter().getCount() - 1; // issue 1, the oldest
+        find(list.getAdapter().getView(last, null, list), home.getString(button)).performClick();
         return started(home);
     }
 

@@ -122,13 +122,14 @@ public class SubscriptionsTest extends AppTestCase {
     }
 
     @Test
-    public void aKnownBonusCodeSubscribesDownloadsTheIssueAndThanks() throws Exception {
+    public void aKnownBonusCodeSubscribesDownloadsTheNewestRegularIssueAndThanks() throws Exception {
         SubscriptionActivity subscriptions = subscriptions();
         Activity form = tapToOpen(subscriptions, button(subscriptions, "Current subscribers"), CurrentSubscribersActivity.class);
         type(form, R.id.bonusCodeEditText, "BONUS-2026");
         form.findViewById(R.id.submitButton).performClick();
 
-        waitFor(() -> publisher().issueWithIssueNo("1").getStatus() == 2);
+        // The invisible issue 5 is the newest regular one; the subscriber now has it, so it is listed.
+        waitFor(() -> publisher().issueWithIssueNo("5").getStatus() == 2);
         assertEquals(1, publisher().getMagazine().getSubscriptionStatus());
         assertEquals(form.getString(R.string.subscribed_successfully), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick(); // ok
