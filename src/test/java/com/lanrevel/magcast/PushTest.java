@@ -19,8 +19,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lanrevel.magcast.activities.HomeViewActivity;
 import com.lanrevel.magcast.helpers.GCMHelper;
 import com.lanrevel.magcast.helpers.MCPublisher;
+import com.lanrevel.magcast.models.MCProduct;
 import com.lanrevel.magcast.utils.DownloadedIssueRepo;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestCase {
@@ -60,8 +64,9 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
-    public void contentAvailablePushDownloadsTheIssueNotifiesAndRefreshes() throws Exception {
-        HomeViewActivity activity = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
+    public void contentAvailablePushDownloadsTheIssueOnceNotifiesAndRefreshes() throws Exception {
+        ActivityController<HomeViewActivity> home = Robolectric.buildActivity(HomeViewActivity.class).setup();
+        HomeViewActivity activity = home.get();
         MCPublisher publisher = MCPublisher.sharedPublisher(activity);
         waitFor(publisher::isReady);
         AtomicInteger updates = new AtomicInteger();
@@ -72,9 +77,20 @@ public class PushTest extends AppTestCase {
             }
         }, new IntentFilter(MCPublisher.PUBLISHER_DID_UPDATE));
 
-        push("productId", "issue_1", "message", "Issue 1 is here");
+        server.holdZips(true); // a long transfer: the refreshes below come while it runs
 
-        waitFor(() -> shown() != null && updates.get() == 1 && publisher.issueWithProductId("issue_1").getStatus() == 2);
+        push("productId", "issue_1", "message", "Issue 1 is here");
+        waitFor(() -> !server.recorded("downloads").isEmpty() && updates.get() == 1);
+        home.recreate(); // the phone turned
+        waitFor(() -> updates.get() == 2);
+        Thread.sleep(500); // a second fetch, had one started, would reach the server meanwhile
+        server.holdZips(false);
+
+        MCProduct issue = publisher.issueWithProductId("issue_1");
+        waitFor(() -> shown() != null && issue.getStatus() == 2);
+        assertEquals(1, server.recorded("downloads").size());
+        assertEquals(List.of("page001.html", "page002.html", "page003.html", "textVersion"),
+                Arrays.stream(new File(issue.getDestinationPath(), "issue-1").list()).sorted().toList());
         assertEquals("Issue 1 is here", shownText());
         assertTrue(shadowOf(shown().contentIntent).isImmutable());
         assertEquals(HomeViewActivity.class.getName(), shadowOf(shown().contentIntent).getSavedIntent().getComponent().getClassName());

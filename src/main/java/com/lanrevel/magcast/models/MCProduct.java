@@ -36,8 +36,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,6 +66,8 @@ public class MCProduct extends MCBaseProduct {
     private String summary;
     private int published;
     private boolean downloading;
+    // Issues whose download runs in this process, whichever instance started it: each refresh builds new instances.
+    private static final Set<String> runningDownloads = Collections.synchronizedSet(new HashSet<String>());
     private boolean needUpdate;
     private long downloaded;
     private long fileSize;
@@ -575,6 +580,7 @@ public class MCProduct extends MCBaseProduct {
         if (getStatus() != 1 && getStatus() != 2) {
             downloaded = 0;
             downloading = true;
+            runningDownloads.add(issueNo);
             sendProductDidUpdateNotification();
 
             new Thread(new Runnable() {
@@ -653,6 +659,7 @@ public class MCProduct extends MCBaseProduct {
                     }
 
                     downloading = false;
+                    runningDownloads.remove(issueNo);
                     sendProductDidUpdateNotification();
                 }
             }).start();
@@ -662,6 +669,7 @@ public class MCProduct extends MCBaseProduct {
     public void downloadForFree() {
         downloaded = 0;
         downloading = true;
+        runningDownloads.add(issueNo);
         sendProductDidUpdateNotification();
 
         new Thread(new Runnable() {
@@ -693,6 +701,7 @@ public class MCProduct extends MCBaseProduct {
                 }
 
                 downloading = false;
+                runningDownloads.remove(issueNo);
                 sendProductDidUpdateNotification();
             }
         }).start();
@@ -775,7 +784,7 @@ public class MCProduct extends MCBaseProduct {
     private void restoreDownload() {
         final SharedPreferences prefs = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         boolean needToRestoreDownload = prefs.getBoolean(getDownloadKey(), false);
-        if (needToRestoreDownload && getStatus() != 1) {
+        if (needToRestoreDownload && getStatus() != 1 && !runningDownloads.contains(issueNo)) {
             download();
         }
     }
