@@ -3,11 +3,14 @@ package com.lanrevel.magcast;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.altaren.bcdjbfdigbffei.R;
 import com.android.billingclient.api.BillingStandInStore;
 import com.lanrevel.magcast.helpers.GCMHelper;
 import com.lanrevel.magcast.helpers.MCPublisher;
@@ -51,6 +54,11 @@ public abstract class AppTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Waits until the home screen got the publisher's first update: its progress view is then gone. */
+    protected static void waitForUpdate(Activity home) throws InterruptedException {
+        waitFor(() -> home.findViewById(R.id.activityView).getVisibility() == View.GONE);
     }
 
     /** Runs the main looper until the condition holds, for at most thirty seconds. */

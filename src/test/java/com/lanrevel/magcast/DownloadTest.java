@@ -107,7 +107,11 @@ public class DownloadTest extends AppTestCase {
         assertEquals(6, issue.getStatus());
 
         tap(home, "1", "Update");
-        waitFor(() -> issue.getStatus() == 2 && new DownloadedIssueRepo(app).getDownloadedIssue("1").getPublished() == 1);
+        // The update's own thread clears "downloading" early, so the record may come after the files.
+        waitFor(() -> {
+            DownloadedIssueModel record = new DownloadedIssueRepo(app).getDownloadedIssue("1");
+            return issue.getStatus() == 2 && record != null && record.getPublished() == 1;
+        });
         assertNotNull(find(row(home, "1"), TextView.class, "View"));
     }
 
@@ -195,7 +199,7 @@ public class DownloadTest extends AppTestCase {
 
     private static HomeViewActivity start() throws Exception {
         HomeViewActivity home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
-        waitFor(() -> MCPublisher.sharedPublisher(home).isReady());
+        waitForUpdate(home);
         return home;
     }
 

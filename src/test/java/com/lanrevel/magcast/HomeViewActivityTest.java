@@ -25,7 +25,7 @@ public class HomeViewActivityTest extends AppTestCase {
 
         assertNotNull(MCPurchaseHelper.PlayStoreBillingHelper);
         assertSame(activity, MCPurchaseHelper.PlayStoreBillingHelper.getContext());
-        waitFor(() -> MCPublisher.sharedPublisher(activity).isReady());
+        waitForUpdate(activity);
         ListView issues = activity.findViewById(R.id.issuesListView);
         assertEquals(MCPublisher.sharedPublisher(activity).numberOfIssues() - 1, issues.getAdapter().getCount());
     }

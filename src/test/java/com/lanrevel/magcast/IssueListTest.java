@@ -128,7 +128,7 @@ public class IssueListTest extends AppTestCase {
     private HomeViewActivity start() throws Exception {
         controller = Robolectric.buildActivity(HomeViewActivity.class).setup();
         HomeViewActivity activity = controller.get();
-        waitFor(() -> MCPublisher.sharedPublisher(activity).isReady());
+        waitForUpdate(activity);
         return activity;
     }
 

@@ -187,7 +187,7 @@ public class PurchasesTest extends AppTestCase {
 
     private void start() throws Exception {
         home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
-        waitFor(() -> MCPublisher.sharedPublisher(home).isReady());
+        waitForUpdate(home);
         // Disabled subscriptions without a store price are dropped 100 ms after the products load.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }

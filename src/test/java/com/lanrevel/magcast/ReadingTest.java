@@ -41,7 +41,7 @@ public class ReadingTest extends AppTestCase {
 
     static <T extends Activity> T open(int button) throws Exception {
         home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
-        waitFor(() -> MCPublisher.sharedPublisher(home).isReady());
+        waitForUpdate(home);
         Path zip = Files.createTempFile("issue", ".zip");
         try (InputStream in = new URL(server.baseUrl() + "/files/issues/1.zip").openStream()) {
             Files.copy(in, zip, StandardCopyOption.REPLACE_EXISTING);

@@ -38,7 +38,7 @@ public class ReportsTest extends AppTestCase {
     private static HomeViewActivity open(String link) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
         HomeViewActivity activity = Robolectric.buildActivity(HomeViewActivity.class, intent).setup().get();
-        waitFor(() -> MCPublisher.sharedPublisher(activity).isReady());
+        waitForUpdate(activity);
         return activity;
     }
 
