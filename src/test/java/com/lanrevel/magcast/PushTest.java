@@ -68,7 +68,7 @@ public class PushTest extends AppTestCase {
         ActivityController<HomeViewActivity> home = Robolectric.buildActivity(HomeViewActivity.class).setup();
         HomeViewActivity activity = home.get();
         MCPublisher publisher = MCPublisher.sharedPublisher(activity);
-        waitFor(publisher::isReady);
+        waitForUpdate(activity); // the start's own update is not counted below
         AtomicInteger updates = new AtomicInteger();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
