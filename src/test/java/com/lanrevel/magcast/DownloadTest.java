@@ -191,7 +191,7 @@ public class DownloadTest extends AppTestCase {
                 out.closeEntry();
             }
         }
-        new Decompress(zip.getPath(), folder.getPath() + "/").unzip();
+        assertFalse(new Decompress(zip.getPath(), folder.getPath() + "/").unzip());
         assertTrue(new File(folder, "a.html").exists());
         assertFalse(new File(app.getFilesDir(), "issue2/b.html").exists());
         assertFalse(new File(folder, "c.html").exists());

@@ -1,5 +1,6 @@
 package com.lanrevel.magcast;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,11 +70,18 @@ public class IssueListTest extends AppTestCase {
 
         server.setOffline(false);
         restart();
+        // A text that starts at an odd byte: one of its two-byte characters spans two 1024-byte reads.
+        File cacheFile = new File(activity.getFilesDir(), "cacheData.txt");
+        JSONObject cache = new JSONObject(new String(Files.readAllBytes(cacheFile.toPath()), UTF_8));
+        JSONObject guide = cache.getJSONArray("resources").getJSONObject(0).put("description", "é".repeat(600));
+        if (cache.toString().indexOf('é') % 2 == 0) guide.put("description", "x" + "é".repeat(600));
+        Files.write(cacheFile.toPath(), cache.toString().getBytes(UTF_8));
         server.setOffline(true);
         activity = restart();
 
         assertFalse(MCPublisher.sharedPublisher(activity).isOnline());
         assertEquals(Arrays.asList(ISSUE_4, ISSUE_3, ISSUE_2, ISSUE_1), rows(activity, R.id.issuesListView));
+        assertEquals("Reader guide|" + guide.getString("description"), rows(activity, R.id.resourcesListView).get(0));
         assertEquals(2, rows(activity, R.id.resourcesListView).size());
         assertEquals(View.GONE, activity.findViewById(R.id.activityView).getVisibility());
     }

@@ -9,10 +9,13 @@ import android.view.*;
 import android.webkit.*;
 import android.widget.*;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.altaren.bcdjbfdigbffei.R;
 import com.android.billingclient.api.BillingStandInStore;
 import com.lanrevel.magcast.activities.*;
 import com.lanrevel.magcast.helpers.MCPublisher;
+import com.lanrevel.magcast.helpers.PlayWebViewVideoHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,8 @@ public class LinksTest extends AppTestCase {
         assertTrue(tap("?mca_subscription_purchase=1"));
         assertTrue(issue("2").isPurchasing() && monthly.isPurchasing());
         idle();
+        assertTrue(tap("?mca_subscription_purchase=1&from=cover"));
+        alerted(R.string.cant_find_product);
         assertTrue(tap("?mca_all_subscriptions"));
         assertEquals(SubscriptionActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(tap("?mca_issue_download=2"));
@@ -110,6 +115,12 @@ public class LinksTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, next().getAction());
         assertTrue(tap("market://details?id=guide.pdf"));
         assertNull(next().getType());
+        // Only a link that is one is mail; with no mail app the tap does nothing.
+        assertTrue(tap("http://127.0.0.1/share?to=mailto:editor@example.com"));
+        assertEquals(WebViewActivity.class.getName(), next().getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(tap("mailto:editor@example.com"));
+        assertNull(next());
     }
 
     @Test
@@ -138,5 +149,8 @@ public class LinksTest extends AppTestCase {
         assertEquals(0, container.getChildCount());
         web.findViewById(R.id.doneButton).performClick();
         assertTrue(web.isFinishing());
+        controller.destroy();
+        // Its chrome client no longer listens on the app-wide manager.
+        assertFalse(LocalBroadcastManager.getInstance(web).sendBroadcast(new Intent(PlayWebViewVideoHelper.ON_HIDE_CUSTOM_VIEW)));
     }
 }

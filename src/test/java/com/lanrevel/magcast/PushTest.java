@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestCase {
@@ -100,7 +104,12 @@ public class PushTest extends AppTestCase {
     public void contentAvailableBranch() throws Exception {
         // The app is not running: the pushed issue is fetched from the server, then downloaded.
         push("content-available", "1", "productId", "issue_1", "message", "New issue");
+        // The broadcast stays pending, which keeps the process, until the task has notified.
+        ShadowBroadcastReceiver receiver = shadowOf(shadowOf(app).getReceiversForIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")).get(0));
+        assertTrue(receiver.wentAsync());
+        Future<?> done = ((ShadowBroadcastPendingResult) Shadow.extract(receiver.getOriginalPendingResult())).getFuture();
         waitFor(() -> "New issue".equals(shownText()) && new DownloadedIssueRepo(app).getDownloadedIssue("1") != null);
+        waitFor(done::isDone);
         push("message", "No issue named");
         assertEquals("New issue", shownText());
 

@@ -1,6 +1,7 @@
 package com.lanrevel.magcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.lanrevel.magcast.activities.HomeViewActivity;
 import com.lanrevel.magcast.helpers.HttpRequestHelper;
 import com.lanrevel.magcast.helpers.MCPublisher;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -135,7 +137,10 @@ public class ReportsTest extends AppTestCase {
         assertEquals("", HttpRequestHelper.formatCustomVars(vars));
         vars.put("product cost", "4.99");
         vars.put("Currency Code", "EUR");
-        vars.put("note", "<b>&");
-        assertEquals("product_cost__4.99||currency_code__eur||note__&lt;b&gt;&amp;", HttpRequestHelper.formatCustomVars(vars));
+        vars.put("note", "It's <b>&");
+        String formatted = HttpRequestHelper.formatCustomVars(vars);
+        // Nothing in the query cuts or splits it: the events server reads the vars back whole.
+        assertFalse(formatted, formatted.matches(".*[&#' ].*"));
+        assertEquals("product_cost__4.99||currency_code__eur||note__it's <b>&", URLDecoder.decode(formatted, "UTF-8"));
     }
 }

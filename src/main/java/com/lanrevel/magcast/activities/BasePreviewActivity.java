@@ -231,6 +231,7 @@ public abstract class BasePreviewActivity extends FragmentActivity {
     protected void onDestroy(){
     	super.onDestroy();
 
+    	getPlayVideoHelper().onDestroy();
     	Log.d("activity", "Subscription activity destroy");
     }
     

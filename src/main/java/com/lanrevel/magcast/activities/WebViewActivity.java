@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity {
 
 	protected void onDestroy(){
 		super.onDestroy();
-
+		this.playVideoHelper.onDestroy();
 	}
 
 	private void loadViewComponents(){

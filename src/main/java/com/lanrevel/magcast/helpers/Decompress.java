@@ -44,14 +44,13 @@ public class Decompress
 	 * Then opens zip file and reads all maintained files in that zip archive and stores it
 	 * in local storage of your app.
 	 *
+	 * @return true when every entry was extracted
 	 */
 
-	public void unzip() 
+	public boolean unzip() 
 	{
-		try  
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(_zipFile)))
 		{
-			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) 
 			{
@@ -68,7 +67,7 @@ public class Decompress
 				catch (Exception e) 
 				{
 					e.printStackTrace();
-					return;
+					return false;
 				}
 
 				if(ze.isDirectory()) 
@@ -79,26 +78,27 @@ public class Decompress
 				{
 					// The output path is built by string concatenation, so location is expected to
 					// end with a separator. The directory branch makes the same assumption.
-					FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-
-					byte[] buffer = new byte[1024];
-					int read = 0;
-					// Copies the entry in 1 KB chunks until read signals its end.
-					while ((read = zin.read(buffer)) > 0) 
+					try (FileOutputStream fout = new FileOutputStream(_location + ze.getName()))
 					{
-						fout.write(buffer, 0, read);
-					}
+						byte[] buffer = new byte[1024];
+						int read = 0;
+						// Copies the entry in 1 KB chunks until read signals its end.
+						while ((read = zin.read(buffer)) > 0) 
+						{
+							fout.write(buffer, 0, read);
+						}
 
-					zin.closeEntry();
-					fout.close();
+						zin.closeEntry();
+					}
 				}
 			}
-			zin.close();
+			return true;
 		} 
 		catch(Exception e)
 		{
-			// Failures are logged, not thrown, so unzip returns normally either way.
+			// Failures are logged, not thrown, and reported by the result.
 			Log.e("Decompress", "unzip", e);
+			return false;
 		}
 	}
 

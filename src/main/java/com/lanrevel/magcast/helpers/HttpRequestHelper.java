@@ -2,7 +2,6 @@ package com.lanrevel.magcast.helpers;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanrevel.magcast.constants.Constants;
@@ -10,6 +9,7 @@ import com.lanrevel.magcast.constants.Constants;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +120,7 @@ public class HttpRequestHelper {
 		        if (response.isSuccessful()) {
 		          Log.i(MCBroadcastReceiver.TAG, "logEventWithEventCode: " + eventCode);
 		        }
+		        response.close();
 		      }
 		    });
 	}
@@ -145,6 +146,7 @@ public class HttpRequestHelper {
 		        if (response.isSuccessful()) {
 		          Log.i(MCBroadcastReceiver.TAG, "logEventWithEventCode: " + eventCode);
 		        }
+		        response.close();
 		      }
 		    });
 	}
@@ -161,7 +163,7 @@ public class HttpRequestHelper {
             }
         }
 
-        customVarsFormatted = TextUtils.htmlEncode(customVarsFormatted.toLowerCase());
+        customVarsFormatted = URLEncoder.encode(customVarsFormatted.toLowerCase(), "UTF-8");
         return customVarsFormatted;
     }
 

@@ -36,6 +36,8 @@ public class MCBroadcastReceiver extends BroadcastReceiver {
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 			ctx = context;
 			String messageType = gcm.getMessageType(intent);
+			// Set first: a content-available message hands the broadcast on to its task (goAsync).
+	        setResultCode(Activity.RESULT_OK);
 	        if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 	            sendNotification("Send error: " + intent.getExtras().toString());
 	        } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
@@ -52,8 +54,6 @@ public class MCBroadcastReceiver extends BroadcastReceiver {
         			sendNotification(intent.getExtras().getString("message"));
         		}
 	        }
-
-	        setResultCode(Activity.RESULT_OK);
 		}
 
 	    // Private methods
@@ -95,15 +95,22 @@ public class MCBroadcastReceiver extends BroadcastReceiver {
 			String productId = extras.getString("productId", null);
 			if (productId != null)
 			{
-				OnContentAvailableAsyncTask task = new OnContentAvailableAsyncTask();
+				// The broadcast stays pending until the task is done, so the process is kept for it.
+				OnContentAvailableAsyncTask task = new OnContentAvailableAsyncTask(goAsync());
 				task.execute(extras);
 			}
 		}
 		
 		private class OnContentAvailableAsyncTask extends AsyncTask<Bundle, Integer, Void> {
+			private final PendingResult pendingResult;
+
+			OnContentAvailableAsyncTask(PendingResult pendingResult) {
+				this.pendingResult = pendingResult;
+			}
 
 	        protected void onPostExecute(Void data) {
 	            super.onPostExecute(data);
+	            pendingResult.finish();
 	        }
 
 			@Override

@@ -17,6 +17,7 @@ import com.lanrevel.magcast.models.MCProduct;
 import com.lanrevel.magcast.models.MCResource;
 import com.lanrevel.magcast.models.MCSubscriptionProduct;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -470,12 +471,10 @@ public final class MCPublisher {
 		if (context == null)
 			return;
 
-		try {
+		try (FileOutputStream fos = context.openFileOutput(CACHE_FILENAME, Context.MODE_PRIVATE)) {
 
 			String jsonString = parsedResponseResult.toString();
-			FileOutputStream fos = context.openFileOutput(CACHE_FILENAME, Context.MODE_PRIVATE);
 			fos.write(jsonString.getBytes());
-			fos.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -485,16 +484,16 @@ public final class MCPublisher {
 	}
 
 	private void getDataFromCache() {
-		try {
+		try (FileInputStream fis = context.openFileInput(CACHE_FILENAME)) {
 
-			FileInputStream fis = context.openFileInput(CACHE_FILENAME);
 			byte[] buffer = new byte[1024];
-			StringBuffer fileContent = new StringBuffer("");
+			// Bytes first, decoded once: a character may span two reads.
+			ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
+			int read;
 
-			while (fis.read(buffer) != -1) {
-				fileContent.append(new String(buffer));
+			while ((read = fis.read(buffer)) != -1) {
+				fileContent.write(buffer, 0, read);
 			}
-			fis.close();
 
 			parsedResponseResult = new JSONObject(fileContent.toString());
 
@@ -510,16 +509,15 @@ public final class MCPublisher {
 	}
 
 	public ArrayList<MCProduct> getIssuesFromCache() {
-		try {
+		try (FileInputStream fis = context.openFileInput(CACHE_FILENAME)) {
 
-			FileInputStream fis = context.openFileInput(CACHE_FILENAME);
 			byte[] buffer = new byte[1024];
-			StringBuffer fileContent = new StringBuffer("");
+			ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
+			int read;
 
-			while (fis.read(buffer) != -1) {
-				fileContent.append(new String(buffer));
+			while ((read = fis.read(buffer)) != -1) {
+				fileContent.write(buffer, 0, read);
 			}
-			fis.close();
 
 			// Overwrites parsedResponseResult. Unlike getProductsInfoFromResponse, the special and
 			// subscribers-only flags are not reset first. Any read or parse failure returns null.

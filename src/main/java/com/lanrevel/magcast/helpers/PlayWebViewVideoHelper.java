@@ -18,10 +18,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaren.bcdjbfdigbffei.R;
 
+import java.util.ArrayList;
+
 /**
  * Shows a WebView's fullscreen HTML5 video in the activity's videoPresentationContainer. The
- * activity's callbacks reach the chrome client only through local broadcasts, because this helper
- * keeps no reference to the client it creates.
+ * activity's callbacks reach the chrome clients only through local broadcasts; the helper keeps the
+ * clients it creates only to unregister their receivers when the activity is destroyed.
  */
 public class PlayWebViewVideoHelper {
 
@@ -34,6 +36,7 @@ public class PlayWebViewVideoHelper {
     private Activity activity;
     private FrameLayout videoPresentationContainer;
     private WebChromeClient.CustomViewCallback videoViewCallback;
+    private ArrayList<VideoPlayWebChromeClient> clients = new ArrayList<VideoPlayWebChromeClient>();
 
     public PlayWebViewVideoHelper() {
     }
@@ -50,6 +53,7 @@ public class PlayWebViewVideoHelper {
             client.setViewToHide(viewToHide);
             client.setWebView(v);
             client.startBroadcastReceive(activity);
+            clients.add(client);
             v.setWebChromeClient(client);
         }
     }
@@ -103,6 +107,14 @@ public class PlayWebViewVideoHelper {
         }
     }
 
+    public void onDestroy() {
+        // The receivers are on the app-wide manager: they would outlive the activity.
+        for (VideoPlayWebChromeClient client : clients) {
+            client.stopBroadcastReceive(activity);
+        }
+        clients.clear();
+    }
+
     /**
      * Consumes Back only while video is fullscreen. Otherwise it returns false so the activity
      * handles Back normally.
@@ -142,6 +154,10 @@ public class PlayWebViewVideoHelper {
 
         public void startBroadcastReceive(Activity activity) {
             LocalBroadcastManager.getInstance(activity).registerReceiver(onHideCustomViewReceiver, new IntentFilter(ON_HIDE_CUSTOM_VIEW));
+        }
+
+        public void stopBroadcastReceive(Activity activity) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(onHideCustomViewReceiver);
         }
 
         private BroadcastReceiver onHideCustomViewReceiver = new BroadcastReceiver() {

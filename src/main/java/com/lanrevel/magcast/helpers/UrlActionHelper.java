@@ -40,7 +40,7 @@ public class UrlActionHelper {
 
         boolean isLocalLink = url.startsWith("file:///") || url.startsWith("?mca_");
 
-        boolean isEmailLink = url.contains("mailto:");
+        boolean isEmailLink = url.startsWith("mailto:");
 
         boolean isMarketplaceUrl = url.startsWith("market://");
 
@@ -150,9 +150,13 @@ public class UrlActionHelper {
         magsubNo = magsubNo.replace("mca_subscription_purchase=", "");
         MCPublisher publisher = MCPublisher.sharedPublisher(activity);
         MCMagazine magazine = publisher.getMagazine();
-        // A non-numeric value makes parseInt throw NumberFormatException, which is not caught
-        // here.
-        MCSubscriptionProduct product = publisher.subscriptionProductWithMagsubNo(Integer.parseInt(magsubNo));
+        // Like an issue link's, further parameters stay in the value; a value that is not a number
+        // matches no subscription.
+        MCSubscriptionProduct product = null;
+        try {
+            product = publisher.subscriptionProductWithMagsubNo(Integer.parseInt(magsubNo));
+        } catch (NumberFormatException ignored) {
+        }
         if (product != null && magazine.getSubscriptionStatus() == 0) {
             product.purchase(MCPurchaseHelper.PlayStoreBillingHelper);
         } else if (magazine.getSubscriptionStatus() == 1) {
@@ -175,7 +179,12 @@ public class UrlActionHelper {
 
     private void mailToWithUrl(String url, Activity activity) {
         MailTo mt = MailTo.parse(url);
-        activity.startActivity(newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc()));
+        try {
+            activity.startActivity(newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc()));
+        } catch (ActivityNotFoundException ex) {
+            // With no mail app nothing is shown, as for other outside links.
+            ex.printStackTrace();
+        }
     }
 
     private void openLinkInExternalBrowser(String urlString, Activity activity) {
@@ -220,7 +229,10 @@ public class UrlActionHelper {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        if (cc != null) {
+            // Mail apps read the copy addresses as an array, like EXTRA_EMAIL.
+            intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
+        }
         intent.setType("message/rfc822");
         return intent;
     }
