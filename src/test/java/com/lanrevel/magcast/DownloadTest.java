@@ -100,14 +100,38 @@ public class DownloadTest extends AppTestCase {
     }
 
     @Test
+    public void archiveThatCannotBeExtractedIsReportedAndNotKept() throws Exception {
+        // The resumed archive is whole, but its folder cannot be written: a file stands where it goes.
+        byte[] zip = zipOf("1");
+        File archive = new File(destination("issue_1"), "archive.zip");
+        archive.getParentFile().mkdirs();
+        Files.write(archive.toPath(), Arrays.copyOf(zip, zip.length / 2));
+        new File(destination("issue_1"), "issue-1").createNewFile();
+        prefs().edit().putBoolean("downloadIssue1", true).commit();
+
+        HomeViewActivity home = start();
+        MCProduct issue = issue(home, "1");
+        waitFor(() -> !issue.isDownloading());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && shadowOf(dialog).getMessage().toString().startsWith(home.getString(R.string.cant_get_issue_from_server)));
+        assertEquals(3, issue.getStatus());
+        assertFalse(destination("issue_1").exists());
+        assertNull(new DownloadedIssueRepo(app).getDownloadedIssue("1"));
+    }
+
+    @Test
     public void outdatedIssueShowsUpdateAndReDownloads() throws Exception {
         seedDownloaded("1", 0);
         HomeViewActivity home = start();
         MCProduct issue = issue(home, "1");
         assertEquals(6, issue.getStatus());
 
+        server.holdZips(true);
         tap(home, "1", "Update");
-        // The update's own thread clears "downloading" early, so the record may come after the files.
+        waitFor(() -> !server.recorded("downloads").isEmpty());
+        Thread.sleep(200); // the update's own thread ends meanwhile
+        assertEquals("the row shows the download until it ends", 1, issue.getStatus());
+        server.holdZips(false);
         waitFor(() -> {
             DownloadedIssueModel record = new DownloadedIssueRepo(app).getDownloadedIssue("1");
             return issue.getStatus() == 2 && record != null && record.getPublished() == 1;

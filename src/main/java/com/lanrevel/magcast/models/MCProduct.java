@@ -424,6 +424,8 @@ public class MCProduct extends MCBaseProduct {
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {
+            // Kept for the check below: the interrupt cancels this download.
+            Thread.currentThread().interrupt();
         }
 
         Thread thread = Thread.currentThread();
@@ -435,9 +437,11 @@ public class MCProduct extends MCBaseProduct {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                coverBitmap = BitmapFactory.decodeStream(input);
-                input.close();
+                try (InputStream input = connection.getInputStream()) {
+                    coverBitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -567,7 +571,10 @@ public class MCProduct extends MCBaseProduct {
                 }
 
 
-                downloading = false;
+                // A started download clears it itself when it ends.
+                if (error) {
+                    downloading = false;
+                }
                 sendProductDidUpdateNotification();
 
             }
@@ -732,7 +739,12 @@ public class MCProduct extends MCBaseProduct {
         connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
         connection.setDoInput(true);
 
-        fileSize = connection.getContentLength();
+        // A server that ignores the range sends the whole archive: it replaces the part on disk.
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            downloaded = 0;
+        }
+        // The whole archive: the part on disk and what is still to come.
+        fileSize = downloaded + connection.getContentLength();
 
         //Download
         File issueFileDestination = new File(getDestinationPath());
@@ -740,31 +752,35 @@ public class MCProduct extends MCBaseProduct {
             issueFileDestination.mkdirs();
         }
 
-        InputStream in = connection.getInputStream();
-        BufferedInputStream bin = new BufferedInputStream(in);
+        try (InputStream in = connection.getInputStream();
+             BufferedInputStream bin = new BufferedInputStream(in);
+             FileOutputStream out = downloaded == 0 ? new FileOutputStream(downloadDestination) : new FileOutputStream(
+                     downloadDestination, true);
+             BufferedOutputStream bout = new BufferedOutputStream(out, 1024)) {
 
-        FileOutputStream out = downloaded == 0 ? new FileOutputStream(downloadDestination) : new FileOutputStream(
-                downloadDestination, true);
-        BufferedOutputStream bout = new BufferedOutputStream(out, 1024);
-
-        byte[] data = new byte[1024];
-        int x = 0;
-        int stepNumber = 0;
-        while ((x = bin.read(data, 0, 1024)) >= 0) {
-            bout.write(data, 0, x);
-            downloaded += x;
-            stepNumber++;
-            if (stepNumber % 100 == 0) {
-                sendProductDidUpdateNotification();
+            byte[] data = new byte[1024];
+            int x = 0;
+            int stepNumber = 0;
+            while ((x = bin.read(data, 0, 1024)) >= 0) {
+                bout.write(data, 0, x);
+                downloaded += x;
+                stepNumber++;
+                if (stepNumber % 100 == 0) {
+                    sendProductDidUpdateNotification();
+                }
             }
+        } finally {
+            connection.disconnect();
         }
-        bout.close();
-        bin.close();
 
         //Extract the archive
+        Decompress d = new Decompress(downloadDestination, getDestinationPath());
+        if (!d.unzip()) {
+            // What was extracted is incomplete: the next download starts from nothing.
+            deleteRecursive(new File(getDestinationPath()));
+            throw new IOException("The issue's archive could not be extracted");
+        }
         try {
-            Decompress d = new Decompress(downloadDestination, getDestinationPath());
-            d.unzip();
             File downloadFile = new File(downloadDestination);
             downloadFile.delete();
 
