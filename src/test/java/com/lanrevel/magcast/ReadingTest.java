@@ -160,6 +160,18 @@ public class ReadingTest extends AppTestCase {
         assertTrue(returnToHome(reader) instanceof FullVersionActivity);
     }
 
+    @Test
+    public void textVersionWithoutItsArticlesFileOpensEmpty() throws Exception {
+        FullVersionActivity full = open(R.string.view);
+        Files.delete(Path.of(issue("1").getDestinationPath(), "issue-1/textVersion/articles.xml"));
+        full.findViewById(R.id.textVersionButton).performClick();
+        TextVersionActivity reader = returnToHome(full);
+        assertEquals(0, ((ViewGroup) reader.findViewById(R.id.thumbnailsView)).getChildCount());
+        longPress(reader);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.topBar).getVisibility());
+    }
+
     static boolean selected(ViewGroup thumbs, int index) {
         int color = ((ColorDrawable) thumbs.getChildAt(index).getBackground()).getColor();
         return color == thumbs.getContext().getColor(R.color.thumbnail_selected_color);

@@ -187,6 +187,10 @@ public class TextVersionActivity extends BasePreviewActivity {
 	}
 
 	private void displayThumbnailSelected(int thumbnailIndex){
+		// No thumbnail for the page when the articles file could not be read whole.
+		if (thumbnailIndex >= this.thumbnailsViewsList.size()) {
+			return;
+		}
 		for(TextVersionThumbnailView thumbnailsView: this.thumbnailsViewsList) {
 			thumbnailsView.deselect();
 		}
@@ -208,12 +212,11 @@ public class TextVersionActivity extends BasePreviewActivity {
 		this.articlesList = new ArrayList<Article>();
 		this.thumbnailsViewsList = new ArrayList<TextVersionThumbnailView>();
 
-		try {
-			String contentDirectoryPath = this.getContentDirectoryPath();
-			String articlesFilePath =  contentDirectoryPath + "/articles.xml";
+		String contentDirectoryPath = this.getContentDirectoryPath();
+		String articlesFilePath =  contentDirectoryPath + "/articles.xml";
 
-			File articlesFile = new File(articlesFilePath);
-			FileInputStream fileinputstream = new FileInputStream(articlesFile);
+		File articlesFile = new File(articlesFilePath);
+		try (FileInputStream fileinputstream = new FileInputStream(articlesFile)) {
 			XmlPullParser parser = Xml.newPullParser();
 
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -257,7 +260,6 @@ public class TextVersionActivity extends BasePreviewActivity {
 				}
 
 			}
-			fileinputstream.close();
 
 			this.hasThumbnailsView = true;
 
