@@ -84,11 +84,7 @@ public class DownloadTest extends AppTestCase {
 
     @Test
     public void interruptedDownloadResumesOnLoad() throws Exception {
-        byte[] zip = zipOf("1");
-        File archive = new File(destination("issue_1"), "archive.zip");
-        archive.getParentFile().mkdirs();
-        Files.write(archive.toPath(), Arrays.copyOf(zip, zip.length / 2));
-        prefs().edit().putBoolean("downloadIssue1", true).commit();
+        byte[] zip = halfDownloaded();
 
         HomeViewActivity home = start();
         MCProduct issue = issue(home, "1");
@@ -102,12 +98,8 @@ public class DownloadTest extends AppTestCase {
     @Test
     public void archiveThatCannotBeExtractedIsReportedAndNotKept() throws Exception {
         // The resumed archive is whole, but its folder cannot be written: a file stands where it goes.
-        byte[] zip = zipOf("1");
-        File archive = new File(destination("issue_1"), "archive.zip");
-        archive.getParentFile().mkdirs();
-        Files.write(archive.toPath(), Arrays.copyOf(zip, zip.length / 2));
+        halfDownloaded();
         new File(destination("issue_1"), "issue-1").createNewFile();
-        prefs().edit().putBoolean("downloadIssue1", true).commit();
 
         HomeViewActivity home = start();
         MCProduct issue = issue(home, "1");
@@ -248,6 +240,16 @@ public class DownloadTest extends AppTestCase {
         try (InputStream in = new URL(server.baseUrl() + "/files/issues/" + issueNo + ".zip").openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /** Issue 1 as an interrupted download leaves it: half its archive on disk, its download to restore. */
+    private byte[] halfDownloaded() throws Exception {
+        byte[] zip = zipOf("1");
+        File archive = new File(destination("issue_1"), "archive.zip");
+        archive.getParentFile().mkdirs();
+        Files.write(archive.toPath(), Arrays.copyOf(zip, zip.length / 2));
+        prefs().edit().putBoolean("downloadIssue1", true).commit();
+        return zip;
     }
 
     /** The issue as an earlier run left it: unzipped and recorded with the given published version. */
