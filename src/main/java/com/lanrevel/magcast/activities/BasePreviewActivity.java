@@ -150,7 +150,7 @@ public abstract class BasePreviewActivity extends FragmentActivity {
     boolean switchDisplayType;
     int switchToDisplayType;
     
-    protected void enableSwitchTpDisplayType(int displayType){
+    protected void enableSwitchToDisplayType(int displayType){
     	switchDisplayType = true;
     	switchToDisplayType = displayType;
     }

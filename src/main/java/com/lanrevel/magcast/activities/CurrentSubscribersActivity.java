@@ -180,11 +180,11 @@ public class CurrentSubscribersActivity extends BaseActivity {
 				// error.
 				if(jsonResponse.getString("status").equals("success")) {
 					// Successful response
-                                        MCPublisher publiser = MCPublisher.sharedPublisher(this);
+                                        MCPublisher publisher = MCPublisher.sharedPublisher(this);
 					// Marks the magazine subscribed (status 1) before starting the
 					// post-subscription download.
-					publiser.getMagazine().setSubscriptionStatus(1);
-					publiser.issueToDownloadAfterSubscription().download();
+					publisher.getMagazine().setSubscriptionStatus(1);
+					publisher.issueToDownloadAfterSubscription().download();
 				}
 				else {
 					// Get the error string
@@ -229,8 +229,8 @@ public class CurrentSubscribersActivity extends BaseActivity {
 					}
 				});
 				
-				AlertDialog alert11 = builder.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 			else {
 				MCAlertDialog.showErrorWithText(errorString, CurrentSubscribersActivity.this);

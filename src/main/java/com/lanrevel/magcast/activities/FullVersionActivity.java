@@ -79,7 +79,7 @@ public class FullVersionActivity extends BasePreviewActivity
 				@Override
 				public void onClick(View v)
 				{
-					enableSwitchTpDisplayType(1);
+					enableSwitchToDisplayType(1);
 					finish();
 				}
 			});

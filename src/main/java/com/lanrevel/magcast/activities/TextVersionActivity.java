@@ -98,14 +98,14 @@ public class TextVersionActivity extends BasePreviewActivity {
 		Button printButton = (Button) findViewById(R.id.printButton);
 		printButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 
 		Button shareButton = (Button) findViewById(R.id.shareButton);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 
@@ -115,8 +115,8 @@ public class TextVersionActivity extends BasePreviewActivity {
 		} else {
 			textVersionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					enableSwitchTpDisplayType(0);
+				public void onClick(View v) {
+					enableSwitchToDisplayType(0);
 					finish();
 				}
 			});
@@ -125,7 +125,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 		this.increaseFontButton = (Button) this.findViewById(R.id.increaseFontButton);
 		this.increaseFontButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int fontsize = TextVersionActivity.this.getCurrentFontSize();
 				if (fontsize < TextVersionActivity.this.MAX_FONT_SIZE){
 					fontsize = fontsize + TextVersionActivity.this.FONT_SIZE_CHANGE_STEP;
@@ -138,7 +138,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 		this.decreaseFontButton = (Button) this.findViewById(R.id.decreaseFontButton);
 		this.decreaseFontButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int fontsize = TextVersionActivity.this.getCurrentFontSize();
 				if (fontsize > TextVersionActivity.this.MIN_FONT_SIZE){
 					fontsize = fontsize - TextVersionActivity.this.FONT_SIZE_CHANGE_STEP;
@@ -165,11 +165,11 @@ public class TextVersionActivity extends BasePreviewActivity {
 		this.contentView.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -246,7 +246,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 					final int currentArticleIndex = pageNumber - 1;
 					newThumbnail.setOnClickListener(new View.OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							goToPageWithIndex(currentArticleIndex);
 							hideBars();
 						}

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 public class FullVersionActivityPagerAdapter extends FragmentStatePagerAdapter 
 {	
-	protected int ScreenOrientation;
+	protected int screenOrientation;
 	private ArrayList<String> htmlPages;
 	private MCProduct product;
 
@@ -65,7 +65,7 @@ public class FullVersionActivityPagerAdapter extends FragmentStatePagerAdapter
 
 	public void setScreenOrientation(int screenOrientation) 
 	{
-		this.ScreenOrientation = screenOrientation;
+		this.screenOrientation = screenOrientation;
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class FullVersionActivityPagerAdapter extends FragmentStatePagerAdapter
 	{
 		// Orientation value 1 shows one full-width page. Any other value shows two half-width
 		// pages side by side.
-		if(this.ScreenOrientation == 1)
+		if(this.screenOrientation == 1)
 		{
 			return 1.0f;
 		}

@@ -104,12 +104,12 @@ public class HttpRequestHelper {
 	
 	public static void logEventWithEventCode(final String eventCode, Context context) throws JSONException
 	{
-		final String user_code = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.EVENT_USER_CODE, null);
-		String testing = Constants.MAGSFAST_EVENTS_URL + "publication_id=" + Constants.MAGAZINE_ID + "&user_code=" + user_code + "&event_code=" + eventCode;
-		Log.i(MCBroadcastReceiver.TAG, "logEventWithEventCode: testing: " + testing);
+		final String userCode = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.EVENT_USER_CODE, null);
+		String eventUrl = Constants.MAGSFAST_EVENTS_URL + "publication_id=" + Constants.MAGAZINE_ID + "&user_code=" + userCode + "&event_code=" + eventCode;
+		Log.i(MCBroadcastReceiver.TAG, "logEventWithEventCode: eventUrl: " + eventUrl);
 		OkHttpClient client = new OkHttpClient();
 		 Request request = new Request.Builder()
-		      .url(testing)
+		      .url(eventUrl)
 		      .build();
 		 client.newCall(request).enqueue(new Callback() {
 		      @Override public void onFailure(Call call, IOException e) {
@@ -128,14 +128,14 @@ public class HttpRequestHelper {
 	public static void logEventWithEventCodeAndCustomVars (final String eventCode, Map<String, String> customVars, Context context) throws JSONException, UnsupportedEncodingException
 	{
 
-		final String user_code = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.EVENT_USER_CODE, null);
+		final String userCode = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.EVENT_USER_CODE, null);
         String customVarsFormatted = HttpRequestHelper.formatCustomVars(customVars);
 
-        String testing = Constants.MAGSFAST_EVENTS_URL + "publication_id=" + Constants.MAGAZINE_ID + "&user_code=" + user_code + "&event_code=" + eventCode + "&custom_vars=" + customVarsFormatted;
-        Log.i(MCBroadcastReceiver.TAG, "logEventWithEventCode: testing: " + testing);
+        String eventUrl = Constants.MAGSFAST_EVENTS_URL + "publication_id=" + Constants.MAGAZINE_ID + "&user_code=" + userCode + "&event_code=" + eventCode + "&custom_vars=" + customVarsFormatted;
+        Log.i(MCBroadcastReceiver.TAG, "logEventWithEventCode: eventUrl: " + eventUrl);
 		OkHttpClient client = new OkHttpClient();
 		 Request request = new Request.Builder()
-		      .url(testing)
+		      .url(eventUrl)
 		      .build();
 		 client.newCall(request).enqueue(new Callback() {
 		      @Override public void onFailure(Call call, IOException e) {
@@ -153,9 +153,9 @@ public class HttpRequestHelper {
 
     public static String formatCustomVars(Map<String, String> customVars) throws UnsupportedEncodingException {
         String customVarsFormatted = "";
-        for (Map.Entry<String, String> stringStringEntry : customVars.entrySet()) {
-            String paramName = stringStringEntry.getKey().replaceAll(" ", "_");
-            String paramValue = stringStringEntry.getValue();
+        for (Map.Entry<String, String> customVar : customVars.entrySet()) {
+            String paramName = customVar.getKey().replaceAll(" ", "_");
+            String paramValue = customVar.getValue();
             if (customVarsFormatted.isEmpty()) {
                 customVarsFormatted = paramName + "__" + paramValue;
             } else {

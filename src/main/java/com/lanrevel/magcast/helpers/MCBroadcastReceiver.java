@@ -44,8 +44,8 @@ public class MCBroadcastReceiver extends BroadcastReceiver {
 	            sendNotification("Deleted messages on server: " + intent.getExtras().toString());
 	        } else {
         		Log.d(TAG, "Received notification "+ intent.getExtras().toString());
-				String contentAvailble = intent.getExtras().getString("content-available", "1");
-        		if (contentAvailble.equals("1"))
+				String contentAvailable = intent.getExtras().getString("content-available", "1");
+        		if (contentAvailable.equals("1"))
         		{
         			receivedContentAvailableMessage(intent.getExtras());
         		}
@@ -128,8 +128,8 @@ public class MCBroadcastReceiver extends BroadcastReceiver {
 						return null;
 					}
 					try {
-						String method = jsonContent.getString("status");
-						if (method.equals("success"))
+						String status = jsonContent.getString("status");
+						if (status.equals("success"))
 						{
 							product = new MCProduct(jsonContent.getJSONObject("result"), ctx);
 						}

@@ -326,23 +326,23 @@ public final class MCPublisher {
 			// previous products list is kept.
 			this.hasSpecialIssues = false;
 			this.hasSubscribersOnlyIssues = false;
-			JSONArray json = parsedResponseResult.getJSONArray("issues");
+			JSONArray issuesJson = parsedResponseResult.getJSONArray("issues");
 			if (this.products == null) {
 				this.products = new ArrayList<MCProduct>();
 			}
-			int count = json.length();
+			int count = issuesJson.length();
 			ArrayList<MCProduct> updatedList = new ArrayList<MCProduct>();
 			for (int i = 0; i < count; i++) {
 
-				JSONObject checkJson = json.getJSONObject(i);
-				MCProduct product = new MCProduct(checkJson, this.context);
+				JSONObject issueJson = issuesJson.getJSONObject(i);
+				MCProduct product = new MCProduct(issueJson, this.context);
 				if (product.isAvailable()) {
 					// Reuse the already known issue, updated with the new data
 					MCProduct existingProduct = issueWithIssueNo(product
 							.getIssueNo());
 					if (existingProduct == null) {
 						issuesListChanged = true;
-					} else if (existingProduct.updateProduct(checkJson)) {
+					} else if (existingProduct.updateProduct(issueJson)) {
 						issuesListChanged = true;
 						product = existingProduct;
 					} else {
@@ -423,8 +423,8 @@ public final class MCPublisher {
 		// The list is replaced before parsing, so a JSON error leaves it empty or partly filled.
 		this.subscriptionProducts = new ArrayList<MCSubscriptionProduct>();
 		try {
-			JSONObject tempJson = parsedResponseResult.getJSONObject("details");
-			JSONArray serverProductsJson = tempJson.getJSONArray("androidMagproducts");
+			JSONObject detailsJson = parsedResponseResult.getJSONObject("details");
+			JSONArray serverProductsJson = detailsJson.getJSONArray("androidMagproducts");
 			int count = serverProductsJson.length();
 
 			for (int i = 0; i < count; i++) {
@@ -524,22 +524,22 @@ public final class MCPublisher {
 			parsedResponseResult = new JSONObject(fileContent.toString());
 			
 			// Get issues info
-			JSONArray json = parsedResponseResult.getJSONArray("issues");
+			JSONArray issuesJson = parsedResponseResult.getJSONArray("issues");
 			if (this.products == null) {
 				this.products = new ArrayList<MCProduct>();
 			}
-			int count = json.length();
+			int count = issuesJson.length();
 			ArrayList<MCProduct> updatedList = new ArrayList<MCProduct>();
 			for (int i = 0; i < count; i++) {
 
-				JSONObject checkJson = json.getJSONObject(i);
-				MCProduct product = new MCProduct(checkJson, this.context);
+				JSONObject issueJson = issuesJson.getJSONObject(i);
+				MCProduct product = new MCProduct(issueJson, this.context);
 				if (product.isAvailable()) {
 					MCProduct existingProduct = issueWithIssueNo(product
 							.getIssueNo());
 					if (existingProduct == null) {
 						issuesListChanged = true;
-					} else if (existingProduct.updateProduct(checkJson)) {
+					} else if (existingProduct.updateProduct(issueJson)) {
 						issuesListChanged = true;
 						product = existingProduct;
 					} else {

@@ -237,7 +237,7 @@ public class UrlActionHelper {
         return intent;
     }
 
-    private void displayPopoverBox(String url, final Activity finalActivity, final ViewGroup finalRootView) {
+    private void displayPopoverBox(String url, final Activity activity, final ViewGroup rootView) {
         // Only the "content" parameter is used. If it repeats, the last one wins. Splitting with a
         // limit of 2 keeps any '=' inside the value. For example
         // "mca_display_toolbar=&content=%3Cb%3Ehi%3C%2Fb%3E" yields "<b>hi</b>" after decoding.
@@ -270,7 +270,7 @@ public class UrlActionHelper {
         }
 
         LayoutInflater layoutInflater
-                = (LayoutInflater) finalActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.info_box_popup, null);
         final PopupWindow popupWindow = new PopupWindow(
                 popupView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -291,7 +291,7 @@ public class UrlActionHelper {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 UrlActionHelper helper = new UrlActionHelper();
-                helper.performAction(url, finalActivity, finalRootView);
+                helper.performAction(url, activity, rootView);
                 return true;
             }
         });
@@ -302,7 +302,7 @@ public class UrlActionHelper {
         // Relative links in the popup resolve against the tapped url.
         webView.loadDataWithBaseURL(url, infoboxPureHtml, "text/html", "utf-8", null);
 
-        popupWindow.showAtLocation(finalRootView, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
 
     }
 }

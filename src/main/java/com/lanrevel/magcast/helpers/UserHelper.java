@@ -63,11 +63,11 @@ public class UserHelper {
         return settings.getString(AUTHENTICATED_PASSWORD_KEY, "");
     }
 
-    public void signIn(String email, String passsword, final Context context) {
+    public void signIn(String email, String password, final Context context) {
         final String url = Constants.SERVER_USERS_URL + "/signIn";
         final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("email", email));
-        params.add(new BasicNameValuePair("password", passsword));
+        params.add(new BasicNameValuePair("password", password));
         // Blocking network work runs on a new thread. LocalBroadcastManager still delivers the
         // result broadcasts to receivers on the main thread.
         new Thread(new Runnable() {
@@ -79,12 +79,12 @@ public class UserHelper {
         }).start();
     }
 
-    public void signUp(String name, String email, String passsword, final Context context) {
+    public void signUp(String name, String email, String password, final Context context) {
         final String url = Constants.SERVER_USERS_URL + "/signUp";
         final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("name", name));
-        params.add(new BasicNameValuePair("password", passsword));
+        params.add(new BasicNameValuePair("password", password));
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -405,8 +405,8 @@ public class MCProduct extends MCBaseProduct {
     private Bitmap getCoverBitmapFromCache() {
         Bitmap bm = null;
         try {
-            String covertPathInCache = getIssueCoverPath();
-            InputStream fis = context.openFileInput(covertPathInCache);
+            String coverPathInCache = getIssueCoverPath();
+            InputStream fis = context.openFileInput(coverPathInCache);
             bm = BitmapFactory.decodeStream(fis);
             fis.close();
         }
