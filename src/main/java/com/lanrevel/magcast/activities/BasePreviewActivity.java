@@ -123,7 +123,7 @@ public abstract class BasePreviewActivity extends FragmentActivity {
 	
 	protected void loadViewComponents() {
 		thumbnailsContainerView = findViewById(R.id.thumbnailsContainerView);
-    	topBar = (RelativeLayout) findViewById(R.id.topBar);
+    	topBar = findViewById(R.id.topBar);
     	
     	topBar.setVisibility(View.GONE);
 	    thumbnailsContainerView.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public abstract class BasePreviewActivity extends FragmentActivity {
 	}
 	
 	public void onLongClick(){
-		FrameLayout videoContainerView = (FrameLayout) findViewById(R.id.videoPresentationContainer);
+		FrameLayout videoContainerView = findViewById(R.id.videoPresentationContainer);
 
 		// Bars do not toggle while a video is presented.
 		if(videoContainerView.getVisibility() == View.VISIBLE)

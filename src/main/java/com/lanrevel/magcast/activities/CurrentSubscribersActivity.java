@@ -49,14 +49,14 @@ public class CurrentSubscribersActivity extends BaseActivity {
 		setContentView(R.layout.current_subscribers_view_activity);
 		
 		// Load components
-		this.activityView = (ProgressBar) findViewById(R.id.activityView);
-		this.bonusCodeEditText = (EditText) findViewById(R.id.bonusCodeEditText);
-		this.bonusCodeBlock = (LinearLayout) findViewById(R.id.bonusCodeBlock);
-		this.descriptionTextView = (TextView) findViewById(R.id.descriptionTextView);
-		this.externalSiteBlock = (LinearLayout) findViewById(R.id.externalSiteBlock);
-		this.orTextView = (TextView) findViewById(R.id.orTextView);
-		this.passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-		this.usernameEditText = (EditText) findViewById(R.id.usernameEditText);
+		this.activityView = findViewById(R.id.activityView);
+		this.bonusCodeEditText = findViewById(R.id.bonusCodeEditText);
+		this.bonusCodeBlock = findViewById(R.id.bonusCodeBlock);
+		this.descriptionTextView = findViewById(R.id.descriptionTextView);
+		this.externalSiteBlock = findViewById(R.id.externalSiteBlock);
+		this.orTextView = findViewById(R.id.orTextView);
+		this.passwordEditText = findViewById(R.id.passwordEditText);
+		this.usernameEditText = findViewById(R.id.usernameEditText);
 		
 		
 		// Layout
@@ -90,7 +90,7 @@ public class CurrentSubscribersActivity extends BaseActivity {
 		this.passwordEditText.setOnEditorActionListener(this.returnKeyListener);
 		this.usernameEditText.setOnEditorActionListener(this.returnKeyListener);
 		
-		Button closeButton = (Button) findViewById(R.id.closeButton);
+		Button closeButton = findViewById(R.id.closeButton);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -99,7 +99,7 @@ public class CurrentSubscribersActivity extends BaseActivity {
 			}
 		});
 		
-		Button submitButton = (Button) findViewById(R.id.submitButton);
+		Button submitButton = findViewById(R.id.submitButton);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

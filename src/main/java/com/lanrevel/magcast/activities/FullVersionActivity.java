@@ -56,7 +56,7 @@ public class FullVersionActivity extends BasePreviewActivity
 
 	private void prepareTopBarButtons()
 	{
-		Button doneButton = (Button) this.findViewById(R.id.doneButton);
+		Button doneButton = this.findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -66,7 +66,7 @@ public class FullVersionActivity extends BasePreviewActivity
 			}
 		});
 
-		Button textVersionButton = (Button) this.findViewById(R.id.textVersionButton);
+		Button textVersionButton = this.findViewById(R.id.textVersionButton);
 		if (this.product.getDisplayType() == 0)
 		{
 			// The issue has no text version.
@@ -92,7 +92,7 @@ public class FullVersionActivity extends BasePreviewActivity
 		this.pagerAdapter.setProduct(this.product);
 		this.pagerAdapter.setScreenOrientation(this.getResources().getConfiguration().orientation);
 
-		this.contentView = (ViewPager) this.findViewById(R.id.contentView);
+		this.contentView = this.findViewById(R.id.contentView);
 		this.contentView.setOffscreenPageLimit(3);
 		this.contentView.setAdapter(this.pagerAdapter);
 		this.contentView.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()

@@ -80,7 +80,7 @@ public class HomeViewActivity extends BaseActivity {
 		filter.addAction(MAGAZINE_STATUS_CHANGED);
 		broadCastManager.registerReceiver(this.updateReceiver, filter);
 
-		this.activityView = (ProgressBar) findViewById(R.id.activityView);
+		this.activityView = findViewById(R.id.activityView);
 
 		this.issuesListAdapter = new IssuesListAdapter(this);
 		((ListView) findViewById(R.id.issuesListView)).setAdapter(this.issuesListAdapter);
@@ -89,7 +89,7 @@ public class HomeViewActivity extends BaseActivity {
 		((ListView) findViewById(R.id.resourcesListView)).setAdapter(this.resourcesListAdapter);
 
 		this.folderSelectAdapter = new FolderSelectAdapter(this);
-		Spinner folderSpinner = (Spinner) findViewById(R.id.folderSpinner);
+		Spinner folderSpinner = findViewById(R.id.folderSpinner);
 		folderSpinner.setAdapter(this.folderSelectAdapter);
 		folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -109,7 +109,7 @@ public class HomeViewActivity extends BaseActivity {
 			}
 		});
 
-		this.subscribeButton = (Button) findViewById(R.id.subscribeButton);
+		this.subscribeButton = findViewById(R.id.subscribeButton);
 		this.subscribeButton.setVisibility(View.GONE);
 		this.subscribeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -56,9 +56,9 @@ public class SignInActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.sign_in_activity);
 
-		this.activityView = (ProgressBar) this.findViewById(R.id.activityView);
-		this.emailEditText = (EditText) this.findViewById(R.id.emailEditText);
-		this.passwordEditText = (EditText) this.findViewById(R.id.passwordEditText);
+		this.activityView = this.findViewById(R.id.activityView);
+		this.emailEditText = this.findViewById(R.id.emailEditText);
+		this.passwordEditText = this.findViewById(R.id.passwordEditText);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UserHelper.SIGNED_IN);
@@ -67,7 +67,7 @@ public class SignInActivity extends BaseActivity
 		filter.addAction(UserHelper.FAILED_TO_RESET_PASSWORD);
 		LocalBroadcastManager.getInstance(this).registerReceiver(this.userReceiver, filter);
 
-		Button closeButton = (Button) this.findViewById(R.id.closeButton);
+		Button closeButton = this.findViewById(R.id.closeButton);
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -77,7 +77,7 @@ public class SignInActivity extends BaseActivity
 			}
 		});
 
-		Button signInButton = (Button) this.findViewById(R.id.signInButton);
+		Button signInButton = this.findViewById(R.id.signInButton);
 		signInButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -89,7 +89,7 @@ public class SignInActivity extends BaseActivity
 			}
 		});
 
-		Button resetPasswordButton = (Button) this.findViewById(R.id.resetPasswordButton);
+		Button resetPasswordButton = this.findViewById(R.id.resetPasswordButton);
 		resetPasswordButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

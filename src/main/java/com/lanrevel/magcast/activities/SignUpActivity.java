@@ -50,17 +50,17 @@ public class SignUpActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.sign_up_activity);
 
-		this.activityView = (ProgressBar) this.findViewById(R.id.activityView);
-		this.nameEditText = (EditText) this.findViewById(R.id.nameEditText);
-		this.emailEditText = (EditText) this.findViewById(R.id.emailEditText);
-		this.passwordEditText = (EditText) this.findViewById(R.id.passwordEditText);
+		this.activityView = this.findViewById(R.id.activityView);
+		this.nameEditText = this.findViewById(R.id.nameEditText);
+		this.emailEditText = this.findViewById(R.id.emailEditText);
+		this.passwordEditText = this.findViewById(R.id.passwordEditText);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UserHelper.SIGNED_IN);
 		filter.addAction(UserHelper.FAILED_TO_SIGN_IN);
 		LocalBroadcastManager.getInstance(this).registerReceiver(this.userReceiver, filter);
 
-		Button closeButton = (Button) this.findViewById(R.id.closeButton);
+		Button closeButton = this.findViewById(R.id.closeButton);
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -70,7 +70,7 @@ public class SignUpActivity extends BaseActivity
 			}
 		});
 
-		Button signUpButton = (Button) this.findViewById(R.id.signUpButton);
+		Button signUpButton = this.findViewById(R.id.signUpButton);
 		signUpButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

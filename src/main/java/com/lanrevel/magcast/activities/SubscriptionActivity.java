@@ -36,10 +36,10 @@ public class SubscriptionActivity extends BaseActivity {
 		setContentView(R.layout.subscription_view_activity);
 		MCPurchaseHelper.PlayStoreBillingHelper.setContext(this);
 
-		Button closeButton = (Button) findViewById(R.id.closeButton);
-		this.mainContainer = (RelativeLayout) this.findViewById(R.id.mainContainer);
+		Button closeButton = findViewById(R.id.closeButton);
+		this.mainContainer = this.findViewById(R.id.mainContainer);
 
-		this.subscriptionTeaserTextView = (TextView) this.findViewById(R.id.subscriptionTeaserTextView);
+		this.subscriptionTeaserTextView = this.findViewById(R.id.subscriptionTeaserTextView);
 
 		MCPublisher publisher = MCPublisher.sharedPublisher(this);
 		MCMagazine magazine = publisher.getMagazine();

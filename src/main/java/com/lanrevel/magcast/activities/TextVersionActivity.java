@@ -78,8 +78,8 @@ public class TextVersionActivity extends BasePreviewActivity {
 	@Override
 	protected  void loadViewComponents(){
 		super.loadViewComponents();
-		this.thumbnailsView = (LinearLayout) this.findViewById(R.id.thumbnailsView);
-		thumbnailsContainerViewScrollView = (ScrollView) this.findViewById(R.id.thumbnailsContainerViewScrollView);
+		this.thumbnailsView = this.findViewById(R.id.thumbnailsView);
+		thumbnailsContainerViewScrollView = this.findViewById(R.id.thumbnailsContainerViewScrollView);
 
 		this.prepareTopBarButtons();
 		this.prepareContentView();
@@ -87,7 +87,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 
 	private void prepareTopBarButtons() {
 
-		Button doneButton = (Button) this.findViewById(R.id.doneButton);
+		Button doneButton = this.findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -95,21 +95,21 @@ public class TextVersionActivity extends BasePreviewActivity {
 			}
 		});
 
-		Button printButton = (Button) findViewById(R.id.printButton);
+		Button printButton = findViewById(R.id.printButton);
 		printButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
 
-		Button shareButton = (Button) findViewById(R.id.shareButton);
+		Button shareButton = findViewById(R.id.shareButton);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
 
-		Button textVersionButton = (Button) findViewById(R.id.textVersionButton);
+		Button textVersionButton = findViewById(R.id.textVersionButton);
 		if (this.product.getDisplayType() == 1) {
 			textVersionButton.setVisibility(View.GONE);
 		} else {
@@ -122,7 +122,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 			});
 		}
 
-		this.increaseFontButton = (Button) this.findViewById(R.id.increaseFontButton);
+		this.increaseFontButton = this.findViewById(R.id.increaseFontButton);
 		this.increaseFontButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -135,7 +135,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 			}
 		});
 
-		this.decreaseFontButton = (Button) this.findViewById(R.id.decreaseFontButton);
+		this.decreaseFontButton = this.findViewById(R.id.decreaseFontButton);
 		this.decreaseFontButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -159,7 +159,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 	private  void prepareContentView(){
 		this.preparePagerAdapter();
 
-		this.contentView = (ViewPager) this.findViewById(R.id.contentView);
+		this.contentView = this.findViewById(R.id.contentView);
 		this.contentView.setOffscreenPageLimit(3);
 		this.contentView.setAdapter(pagerAdapter);
 		this.contentView.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
@@ -227,7 +227,6 @@ public class TextVersionActivity extends BasePreviewActivity {
 
 			MCXmlParser xmlParser = new MCXmlParser();
 
-			String articlesDirectoryPath = contentDirectoryPath;
 			int pageNumber = 1;
 
 			while (parser.next() != XmlPullParser.END_TAG) {
@@ -236,7 +235,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 					continue;
 
 				if (parser.getName().equals("article")) {
-					String pagePath = articlesDirectoryPath + String.format("/page%03d.html", pageNumber);
+					String pagePath = contentDirectoryPath + String.format("/page%03d.html", pageNumber);
 					Article article = new Article(parser, pagePath);
 					this.articlesList.add(article);
 
@@ -301,8 +300,7 @@ public class TextVersionActivity extends BasePreviewActivity {
 
 	public int getCurrentFontSize(){
 		SharedPreferences sp = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-		int fontSize = sp.getInt(this.getCurrentPageIndexFieldName() + "textVersionFontSize", MIN_FONT_SIZE);
-		return fontSize;
+		return sp.getInt(this.getCurrentPageIndexFieldName() + "textVersionFontSize", MIN_FONT_SIZE);
 	}
 
 	private void setCurrentFontSize(int fontSize){

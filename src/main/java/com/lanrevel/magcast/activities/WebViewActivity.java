@@ -90,12 +90,12 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	private void loadViewComponents(){
-		this.activityView = (ProgressBar) this.findViewById(R.id.activityView);
-		BottomBarView bottomBar = (BottomBarView) findViewById(R.id.bottomBar);
-		Button closeButton = (Button) this.findViewById(R.id.closeButton);
-		RelativeLayout topBar = (RelativeLayout) this.findViewById(R.id.topBar);
+		this.activityView = this.findViewById(R.id.activityView);
+		BottomBarView bottomBar = findViewById(R.id.bottomBar);
+		Button closeButton = this.findViewById(R.id.closeButton);
+		RelativeLayout topBar = this.findViewById(R.id.topBar);
 		
-		this.webView = (WebView) this.findViewById(R.id.webView);
+		this.webView = this.findViewById(R.id.webView);
 
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -124,7 +124,7 @@ public class WebViewActivity extends BaseActivity {
 			closeButton.setVisibility(View.GONE);
 		}
 
-		Button doneButton = (Button) this.findViewById(R.id.doneButton);
+		Button doneButton = this.findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
@@ -141,7 +141,6 @@ public class WebViewActivity extends BaseActivity {
         //Media files
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
 
 		final String currentUrl = this.url;

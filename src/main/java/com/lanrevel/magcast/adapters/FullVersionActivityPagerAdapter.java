@@ -1,5 +1,6 @@
 package com.lanrevel.magcast.adapters;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -98,9 +99,9 @@ public class FullVersionActivityPagerAdapter extends FragmentStatePagerAdapter
 	@Override
 	public float getPageWidth (int position)
 	{
-		// Orientation value 1 shows one full-width page. Any other value shows two half-width
-		// pages side by side.
-		if(this.screenOrientation == 1)
+		// Portrait shows one full-width page. Any other orientation shows two half-width pages
+		// side by side.
+		if(this.screenOrientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			return 1.0f;
 		}

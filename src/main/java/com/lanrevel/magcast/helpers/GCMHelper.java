@@ -137,8 +137,8 @@ public class GCMHelper
     private SharedPreferences getGCMPreferences(Context context)
     {
     	// The file name combines a fixed prefix with the magazine id, so each magazine keeps its
-    	// own registration. Mode 0 is Context.MODE_PRIVATE.
-    	return context.getSharedPreferences("HomeViewActivity" + Constants.MAGAZINE_ID, 0);
+    	// own registration.
+    	return context.getSharedPreferences("HomeViewActivity" + Constants.MAGAZINE_ID, Context.MODE_PRIVATE);
     }
 	
 	private static int getAppVersion(Context context)

@@ -10,7 +10,7 @@ public class HashingHelper
 	    try 
 	    {
 	        // Create MD5 Hash
-	        MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+	        MessageDigest digest = MessageDigest.getInstance("MD5");
 	        // getBytes uses the platform default charset, so non-ASCII input hashes as those
 	        // bytes.
 	        digest.update(s.getBytes());

@@ -55,8 +55,7 @@ public class HttpRequestHelper {
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 			//Execute and get the response.
-			String results = null;
-			results = httpClient.execute(httpPost, new BasicResponseHandler());
+			String results = httpClient.execute(httpPost, new BasicResponseHandler());
 			jsonObject = new JSONObject(results);
 		} catch (MalformedURLException e) {
 			Log.d("sender", "Wrong URL error");
@@ -85,8 +84,7 @@ public class HttpRequestHelper {
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 			//Execute and get the response.
-			String results = null;
-			results = httpClient.execute(httpPost, new BasicResponseHandler());
+			String results = httpClient.execute(httpPost, new BasicResponseHandler());
 			jsonObject = new JSONObject(results);
 		} catch (MalformedURLException e) {
 			Log.d("sender", "Wrong URL error");

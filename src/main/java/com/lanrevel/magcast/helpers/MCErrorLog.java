@@ -40,7 +40,7 @@ public class MCErrorLog {
 		{
 			appName = publisher.getMagazine().getName();
 		}
-		error.device = getDeviceName() + " " + android.os.Build.VERSION.RELEASE;
+		error.device = getDeviceName() + " " + Build.VERSION.RELEASE;
 		List<NameValuePair> data = new ArrayList<NameValuePair>();
 		data.add(new BasicNameValuePair("device_token", error.deviceToken));
 		data.add(new BasicNameValuePair("error_code", error.code));

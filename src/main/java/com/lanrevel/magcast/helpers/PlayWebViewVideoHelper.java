@@ -190,7 +190,7 @@ public class PlayWebViewVideoHelper {
                 videoViewDisplayed = true;
 
                 // Add the custom view to its container.
-                videoPresentationContainer = (FrameLayout) activity.findViewById(R.id.videoPresentationContainer);
+                videoPresentationContainer = activity.findViewById(R.id.videoPresentationContainer);
 
                 videoPresentationContainer.setVisibility(View.VISIBLE);
                 videoPresentationContainer.addView(view);
@@ -201,7 +201,7 @@ public class PlayWebViewVideoHelper {
                     viewToHide.setVisibility(View.INVISIBLE);
                 }
                 // Blocks taps on the hidden page content while the video container stays usable.
-                enableDisableViewGroup((ViewGroup) activity.findViewById(R.id.mainContainer), false, videoPresentationContainer);
+                enableDisableViewGroup(activity.findViewById(R.id.mainContainer), false, videoPresentationContainer);
             }
         }
 
@@ -223,7 +223,7 @@ public class PlayWebViewVideoHelper {
             if (viewToHide != null) {
                 viewToHide.setVisibility(View.VISIBLE);
             }
-            enableDisableViewGroup((ViewGroup) activity.findViewById(R.id.mainContainer), true, videoPresentationContainer);
+            enableDisableViewGroup(activity.findViewById(R.id.mainContainer), true, videoPresentationContainer);
 
             videoView = null;
             videoViewDisplayed = false;

@@ -275,7 +275,7 @@ public class UrlActionHelper {
         final PopupWindow popupWindow = new PopupWindow(
                 popupView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        Button btnDismiss = (Button) popupView.findViewById(R.id.dismiss);
+        Button btnDismiss = popupView.findViewById(R.id.dismiss);
         btnDismiss.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -284,7 +284,7 @@ public class UrlActionHelper {
             }
         });
 
-        WebView webView = (WebView) popupView.findViewById(R.id.webView);
+        WebView webView = popupView.findViewById(R.id.webView);
         // Every link in the popup is routed back through performAction, and true keeps the popup
         // WebView itself from navigating.
         webView.setWebViewClient(new WebViewClient() {

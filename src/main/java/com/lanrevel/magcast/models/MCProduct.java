@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.altaren.bcdjbfdigbffei.R;
+import com.lanrevel.magcast.activities.BasePreviewActivity;
 import com.lanrevel.magcast.activities.FullVersionActivity;
 import com.lanrevel.magcast.activities.TextVersionActivity;
 import com.lanrevel.magcast.constants.Constants;
@@ -188,10 +189,6 @@ public class MCProduct extends MCBaseProduct {
         } catch (JSONException e) {
             // Do nothing if do not have the key
         }
-
-        try {
-            this.coverPath = jsonIssueElement.getString("coverPath");
-        } catch (JSONException ignored) {}
 
         // Date
         String dateString = null;
@@ -607,7 +604,7 @@ public class MCProduct extends MCBaseProduct {
                         String url;
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                        if((Boolean.valueOf(prefs.getBoolean("isUsingNewURL", false)))){
+                        if(prefs.getBoolean("isUsingNewURL", false)){
                             url= Constants.NEW_SERVER_PRODUCTS_URL + "/" + getProductId();
                         }else{
                             url= Constants.SERVER_PRODUCTS_URL + "/" + getProductId();
@@ -759,11 +756,11 @@ public class MCProduct extends MCBaseProduct {
              BufferedOutputStream bout = new BufferedOutputStream(out, 1024)) {
 
             byte[] data = new byte[1024];
-            int x = 0;
+            int read = 0;
             int stepNumber = 0;
-            while ((x = bin.read(data, 0, 1024)) >= 0) {
-                bout.write(data, 0, x);
-                downloaded += x;
+            while ((read = bin.read(data, 0, 1024)) >= 0) {
+                bout.write(data, 0, read);
+                downloaded += read;
                 stepNumber++;
                 if (stepNumber % 100 == 0) {
                     sendProductDidUpdateNotification();
@@ -774,8 +771,8 @@ public class MCProduct extends MCBaseProduct {
         }
 
         //Extract the archive
-        Decompress d = new Decompress(downloadDestination, getDestinationPath());
-        if (!d.unzip()) {
+        Decompress decompress = new Decompress(downloadDestination, getDestinationPath());
+        if (!decompress.unzip()) {
             // What was extracted is incomplete: the next download starts from nothing.
             deleteRecursive(new File(getDestinationPath()));
             throw new IOException("The issue's archive could not be extracted");
@@ -789,10 +786,10 @@ public class MCProduct extends MCBaseProduct {
 
             downloadedIssueRepo.insert(new DownloadedIssueModel(issueNo, published));
 
-            MCAnalyticsHelper.logEvent("Download " + MCProduct.this.getName(), true, MCProduct.this.getContext());
+            MCAnalyticsHelper.logEvent("Download " + getName(), true, getContext());
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -861,7 +858,7 @@ public class MCProduct extends MCBaseProduct {
             viewTextVersion(parentActivity);
         }
 
-        MCAnalyticsHelper.logEvent("View " + MCProduct.this.getName(), true, MCProduct.this.getContext());
+        MCAnalyticsHelper.logEvent("View " + getName(), true, getContext());
     }
 
     public void viewFullVersion(Activity parentActivity) {
@@ -886,7 +883,7 @@ public class MCProduct extends MCBaseProduct {
         Bundle bundle = new Bundle();
         bundle.putString("issueNo", issueNo);
         intent.putExtras(bundle);
-        parentActivity.startActivityForResult(intent, 10000);
+        parentActivity.startActivityForResult(intent, BasePreviewActivity.RESULT_CODE);
     }
 
     public String getDisplayTypeKey() {

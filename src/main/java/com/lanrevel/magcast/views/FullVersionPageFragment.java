@@ -63,7 +63,7 @@ public class FullVersionPageFragment extends Fragment
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 				Activity currentActivity = FullVersionPageFragment.this.getActivity();
-				ViewGroup mainContainer = (ViewGroup) currentActivity.findViewById(R.id.mainContainer);
+				ViewGroup mainContainer = currentActivity.findViewById(R.id.mainContainer);
 				return new UrlActionHelper().performAction(url, currentActivity, mainContainer);
 			}
 		});
