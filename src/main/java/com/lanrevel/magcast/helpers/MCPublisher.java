@@ -483,7 +483,7 @@ public final class MCPublisher {
 		}
 	}
 
-	private void getDataFromCache() {
+	private String readCache() throws IOException {
 		try (FileInputStream fis = context.openFileInput(CACHE_FILENAME)) {
 
 			byte[] buffer = new byte[1024];
@@ -494,8 +494,13 @@ public final class MCPublisher {
 			while ((read = fis.read(buffer)) != -1) {
 				fileContent.write(buffer, 0, read);
 			}
+			return fileContent.toString();
+		}
+	}
 
-			parsedResponseResult = new JSONObject(fileContent.toString());
+	private void getDataFromCache() {
+		try {
+			parsedResponseResult = new JSONObject(readCache());
 
 			parseData();
 		} catch (FileNotFoundException e) {
@@ -509,19 +514,10 @@ public final class MCPublisher {
 	}
 
 	public ArrayList<MCProduct> getIssuesFromCache() {
-		try (FileInputStream fis = context.openFileInput(CACHE_FILENAME)) {
-
-			byte[] buffer = new byte[1024];
-			ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
-			int read;
-
-			while ((read = fis.read(buffer)) != -1) {
-				fileContent.write(buffer, 0, read);
-			}
-
+		try {
 			// Overwrites parsedResponseResult. Unlike getProductsInfoFromResponse, the special and
 			// subscribers-only flags are not reset first. Any read or parse failure returns null.
-			parsedResponseResult = new JSONObject(fileContent.toString());
+			parsedResponseResult = new JSONObject(readCache());
 			
 			// Get issues info
 			JSONArray issuesJson = parsedResponseResult.getJSONArray("issues");
